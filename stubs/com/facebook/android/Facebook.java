@@ -18,7 +18,7 @@ import java.net.URLEncoder;
  * Stand-in for the old Facebook Android SDK, a sign-in service that can't be had here. Login is
  * the single sign-on of that SDK: another app is started for result and hands back access_token
  * and expires_in (seconds, 0 for none). Graph calls go over HTTP to the Graph stand-in server
- * (stubs/StubServer.java) at the address in the system property facebook.graph.
+ * (stubs/stubs/StubServer.java) at the address in the system property facebook.graph.
  */
 public class Facebook {
 	public static final int DEFAULT_AUTH_ACTIVITY_CODE = 32665;

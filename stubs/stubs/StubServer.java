@@ -1,3 +1,5 @@
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +24,7 @@ import java.util.Map;
  * <li>feedback PORT FILE: the feedback server. A form post with contact and text is appended to
  * FILE and accepted; one that lacks either is refused with 400.</li>
  * </ul>
- * Run: java -cp target/classes StubServer graph 8099 Jane photos
+ * Run: java -cp target/classes stubs.StubServer graph 8099 Jane photos
  */
 public class StubServer {
 	public static void main(String[] args) throws IOException {
