@@ -5,7 +5,8 @@ import java.util.ArrayList;
 /**
  * The beautifying engine, in plain Java. A picture is an ARGB_8888 buffer as
  * Bitmap.copyPixelsToBuffer gives it on a device: 4 bytes a pixel, R,G,B,A, rows mLineSize bytes
- * apart. Each pass starts again from the original.
+ * apart. Each pass starts again from the original. The editor may release the picture while a
+ * pass runs on its worker thread: the calls take turns, and after releasePicture they do nothing.
  */
 public class NativeAlgorithm {
 	/** How far the smoothing blur reaches, in pixels each way. */
@@ -22,7 +23,7 @@ public class NativeAlgorithm {
 	int mSmooth = 0;
 	float mHue = 50;
 
-	public void setPicture(byte[] data, int w, int h, int lineSize) {
+	public synchronized void setPicture(byte[] data, int w, int h, int lineSize) {
 		mOrig = data.clone();
 		mOut = data.clone();
 		mW = w;
@@ -36,10 +37,13 @@ public class NativeAlgorithm {
 	 * whitens (0 leaves it; a curve that keeps 0 and 255) and shifts the tone (50 leaves it, above
 	 * warms: more red, less blue; below cools). Alpha stays.
 	 */
-	public void process(int whiten, int smooth, float hue) {
+	public synchronized void process(int whiten, int smooth, float hue) {
 		mWhiten = whiten;
 		mSmooth = smooth;
 		mHue = hue;
+		if (mOrig == null) {
+			return;
+		}
 		byte[] src = mOrig.clone();
 		for (int[] spot : mAcne) {
 			removeSpot(src, spot[0], spot[1]);
@@ -65,23 +69,25 @@ public class NativeAlgorithm {
 	}
 
 	/** Adds a spot at (x, y) in picture coordinates and processes again with the last values. */
-	public void addAcneAndProcess(int x, int y) {
+	public synchronized void addAcneAndProcess(int x, int y) {
 		mAcne.add(new int[] { x, y });
 		process(mWhiten, mSmooth, mHue);
 	}
 
-	public void delLastAcneAndProcess() {
+	public synchronized void delLastAcneAndProcess() {
 		if (!mAcne.isEmpty()) {
 			mAcne.remove(mAcne.size() - 1);
 		}
 		process(mWhiten, mSmooth, mHue);
 	}
 
-	public void getPicture(byte[] data) {
-		System.arraycopy(mOut, 0, data, 0, Math.min(data.length, mOut.length));
+	public synchronized void getPicture(byte[] data) {
+		if (mOut != null) {
+			System.arraycopy(mOut, 0, data, 0, Math.min(data.length, mOut.length));
+		}
 	}
 
-	public void releasePicture() {
+	public synchronized void releasePicture() {
 		mOrig = null;
 		mOut = null;
 		mAcne.clear();

@@ -81,7 +81,7 @@ public class NativeAlgorithmTest {
 	}
 
 	@Test
-	public void aSpotIsFilledFromTheSkinAroundItAndUndoBringsItBack() {
+	public void aSpotIsFilledFromTheSkinAroundItUndoBringsItBackAndReleaseEndsTheWork() {
 		byte[] orig = picture((x, y) -> (x - 20) * (x - 20) + (y - 15) * (y - 15) <= 4 ? 40 : 200);
 		NativeAlgorithm engine = engine(orig);
 		engine.delLastAcneAndProcess();
@@ -93,5 +93,9 @@ public class NativeAlgorithmTest {
 		engine.delLastAcneAndProcess();
 		byte[] out = result(engine);
 		assertTrue(at(out, 20, 15, 0) < 100 && at(out, 0, 0, 0) > 200);
+
+		engine.releasePicture();
+		engine.addAcneAndProcess(20, 15);
+		engine.getPicture(out);
 	}
 }
