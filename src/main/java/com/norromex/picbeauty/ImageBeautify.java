@@ -98,6 +98,8 @@ public class ImageBeautify extends Activity {
 		// Created on the calling (UI) thread, so the posts below run on the UI thread, where the
 		// views may be touched.
 		final Handler threadHandler = new Handler();
+		// The acne point is taken now, so a tap that waits for an earlier pass keeps its own point.
+		final int acneX = mLastAcneX, acneY = mLastAcneY;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -112,14 +114,13 @@ public class ImageBeautify extends Activity {
 					}
 				});
 
-				// Reads the current slider values and acne point at run time, not at the moment of
-				// the request.
+				// Reads the current slider values at run time, not at the moment of the request.
 				switch (mode) {
 				case MODE_DEL_LAST_ACNE_POINT_AND_PROCESS:
 					mAlgorithm.delLastAcneAndProcess();
 					break;
 				case MODE_ADD_ACNE_POINT_AND_PROCESS:
-					mAlgorithm.addAcneAndProcess(mLastAcneX, mLastAcneY);
+					mAlgorithm.addAcneAndProcess(acneX, acneY);
 					break;
 				case MODE_FULL_PROCESS:
 					mAlgorithm.process(mWhiten, mSmooth, mHue);
@@ -270,8 +271,9 @@ public class ImageBeautify extends Activity {
 		boolean succ = false;
 		int tried = 0;
 		// Each failure, whether OutOfMemoryError or a null result, raises inSampleSize by one and
-		// decodes again.
-		while (!succ) {
+		// decodes again, while the sample size is no larger than the longer side. A missing file or
+		// one that is no picture has no size, so it is not decoded at all.
+		while (!succ && scaleDown + tried <= sz) {
 			try {
 				opts1.inSampleSize = scaleDown + tried;
 				opts1.inScaled = false;
@@ -282,6 +284,11 @@ public class ImageBeautify extends Activity {
 			} catch (OutOfMemoryError e) {
 				tried++;
 			}
+		}
+		// A file that could not be decoded closes the editor.
+		if (mOrig == null) {
+			finish();
+			return;
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("decodeFile_tried_times", tried + "");
@@ -449,8 +456,8 @@ public class ImageBeautify extends Activity {
 		mImageView = (MoveableImageView)findViewById(R.id.imageView1);
 		mImageView.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				// Only a finger lift in the acne tab adds a point. X and Y are view coordinates
-				// and are passed unchanged.
+				// Only a finger lift in the acne tab adds a point. X and Y are already bitmap
+				// coordinates, as MoveableImageView maps each tap through its image matrix.
 				if (mTab == ACNE && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 					mLastAcneX = (int)event.getX();
 					mLastAcneY = (int)event.getY();
@@ -531,13 +538,19 @@ public class ImageBeautify extends Activity {
 				mProcessed.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 				String outFilePath = getTmpFile(ImageBeautify.this);
 		        File f = new File(outFilePath);
-		        FileOutputStream fo;
+		        FileOutputStream fo = null;
 				try {
 					fo = new FileOutputStream(f);
 					fo.write(bytes.toByteArray());
 					fo.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (fo != null) {
+						try {
+							fo.close();
+						} catch (IOException e1) {
+						}
+					}
 					Toast.makeText(ImageBeautify.this, getResources().getString(R.string.save_and_share_save_error),
 							Toast.LENGTH_SHORT).show();
 					return;

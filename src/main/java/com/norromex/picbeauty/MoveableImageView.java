@@ -265,6 +265,7 @@ public class MoveableImageView extends ImageView{
 									MotionEvent coorEvent = MotionEvent.obtain(event);
 									coorEvent.setLocation(x, y);
 									mTouchListener.onTouch(MoveableImageView.this, coorEvent);  
+									coorEvent.recycle();
 								}
 							}
 						}

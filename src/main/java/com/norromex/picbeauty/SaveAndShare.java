@@ -110,7 +110,7 @@ MediaScannerConnection.MediaScannerConnectionClient {
 				String outFilePath = ImageBeautify.mPicPath.substring(0,ImageBeautify.mPicPath.lastIndexOf('.'));
 				outFilePath = outFilePath  + "_picbeauty_" + outTime.toString() + ".jpg";								
 				File f = new File(outFilePath);
-				FileOutputStream fo;
+				FileOutputStream fo = null;
 				try {
 					fo = new FileOutputStream(f);
 					fo.write(is.toByteArray());
@@ -118,12 +118,22 @@ MediaScannerConnection.MediaScannerConnectionClient {
 					// The scan starts only after the file is closed. onMediaScannerConnected scans
 					// mScanFile, then onScanCompleted disconnects.
 					mScanFile = f.getAbsolutePath();
+					if (mScan != null)
+						mScan.disconnect();
 					mScan=new MediaScannerConnection(SaveAndShare.this, SaveAndShare.this);
 					mScan.connect();
 					Toast.makeText(SaveAndShare.this, getResources()
 							.getString(R.string.save_and_share_saved),
 							Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
+					// A failed write closes the stream and leaves no partial file.
+					if (fo != null) {
+						try {
+							fo.close();
+						} catch (IOException e1) {
+						}
+						f.delete();
+					}
 					Toast.makeText(SaveAndShare.this, getResources()
 							.getString(R.string.save_and_share_save_error),
 							Toast.LENGTH_SHORT).show();
@@ -211,6 +221,8 @@ MediaScannerConnection.MediaScannerConnectionClient {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mScan != null)
+			mScan.disconnect();
 	}
 
 	@Override

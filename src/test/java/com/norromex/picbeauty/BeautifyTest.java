@@ -41,13 +41,14 @@ public class BeautifyTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
 
-	/** Opens the editor on a 300x200 skin-coloured JPEG with a dark spot at (150, 100). */
+	/** Opens the editor on a 300x200 skin-coloured JPEG with dark spots at (150, 100) and (60, 100). */
 	ImageBeautify open() throws Exception {
 		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(210, 170, 150));
 		Paint dark = new Paint();
 		dark.setColor(Color.rgb(60, 40, 30));
 		new Canvas(photo).drawCircle(150, 100, 3, dark);
+		new Canvas(photo).drawCircle(60, 100, 3, dark);
 		File file = new File(mFolder.getRoot(), "photo.jpg");
 		FileOutputStream out = new FileOutputStream(file);
 		photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -111,6 +112,19 @@ public class BeautifyTest {
 		afterPass(editor, () -> editor.findViewById(R.id.btn_zoom_undo).performClick());
 		assertTrue(brightness(editor.mProcessed, 150, 100) < 120);
 
+		// Two taps made while a pass still runs each keep their own spot. They are over 500 ms apart,
+		// so neither is a double tap.
+		editor.mProcessingLock.acquire();
+		float[] spots = { 150, 100, 60, 100 };
+		fit.mapPoints(spots);
+		for (int i = 0; i < spots.length; i += 2) {
+			Thread.sleep(600);
+			touch(editor.mImageView, MotionEvent.ACTION_DOWN, spots[i], spots[i + 1]);
+			touch(editor.mImageView, MotionEvent.ACTION_UP, spots[i], spots[i + 1]);
+		}
+		editor.mProcessingLock.release();
+		Wait.until(() -> brightness(editor.mProcessed, 150, 100) > 170 && brightness(editor.mProcessed, 60, 100) > 170);
+
 		editor.findViewById(R.id.btn_help_zoom_in).performClick();
 		editor.findViewById(R.id.teach_acne_image).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -118,6 +132,14 @@ public class BeautifyTest {
 		ImageBeautify again = open();
 		((ToggleButton) again.findViewById(R.id.toggleButton3)).setChecked(true);
 		assertNull(again.mTeachView);
+	}
+
+	@Test
+	public void aFileThatIsNoPictureClosesTheEditor() throws Exception {
+		File file = mFolder.newFile("note.jpg");
+		Files.write(file.toPath(), "no picture".getBytes());
+		assertTrue(Robolectric.buildActivity(ImageBeautify.class,
+				new Intent().putExtra("pic", file.getPath())).setup().get().isFinishing());
 	}
 
 	@Test
