@@ -56,15 +56,15 @@ public class Feedback extends Activity {
         		switch (msg.what)   {
         		case 0: {
         				if (msg.arg1 == 1) {
-        					Map<String, String> purchase = new HashMap<String, String>();
-        					purchase.put("toWhere", "sinaWeibo_success");
-        					MobclickAgent.onEvent(Feedback.this, "share", purchase);
+        					Map<String, String> params = new HashMap<String, String>();
+        					params.put("toWhere", "sinaWeibo_success");
+        					MobclickAgent.onEvent(Feedback.this, "share", params);
         					Toast.makeText(Feedback.this, getResources().getString(R.string.network_sent), Toast.LENGTH_LONG).show();
         					Feedback.this.finish();
         				} else {
-        					Map<String, String> purchase = new HashMap<String, String>();
-        					purchase.put("toWhere", "sinaWeibo_failed");
-        					MobclickAgent.onEvent(Feedback.this, "share", purchase);
+        					Map<String, String> params = new HashMap<String, String>();
+        					params.put("toWhere", "sinaWeibo_failed");
+        					MobclickAgent.onEvent(Feedback.this, "share", params);
         					Toast.makeText(Feedback.this, getResources().getString(R.string.network_send_failed), Toast.LENGTH_LONG).show();
         					mWaitLoadingView.setVisibility(View.GONE);
         				}

@@ -86,7 +86,7 @@ MediaScannerConnection.MediaScannerConnectionClient {
 
 				// Copies the temp file's bytes unchanged instead of re-encoding the bitmap. If
 				// reading fails, whatever was read so far is still written below.
-				ByteArrayOutputStream is = new ByteArrayOutputStream();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				InputStream fins;
 				try {
 					fins = new FileInputStream(ImageBeautify.getTmpFile(SaveAndShare.this));
@@ -94,7 +94,7 @@ MediaScannerConnection.MediaScannerConnectionClient {
 					while(true) {
 						int len = fins.read(buf,0,buf.length);
 						if(len<=0) break;
-						is.write(buf,0,len);
+						bytes.write(buf,0,len);
 					}
 					fins.close();
 				}catch(Exception e) {
@@ -113,7 +113,7 @@ MediaScannerConnection.MediaScannerConnectionClient {
 				FileOutputStream fo = null;
 				try {
 					fo = new FileOutputStream(f);
-					fo.write(is.toByteArray());
+					fo.write(bytes.toByteArray());
 					fo.close();
 					// The scan starts only after the file is closed. onMediaScannerConnected scans
 					// mScanFile, then onScanCompleted disconnects.
