@@ -33,8 +33,8 @@ public class BindView extends Activity {
 		});
 		
 
-		LinearLayout btn1 = (LinearLayout)findViewById(R.id.linearLayout_btn1);
-		btn1.setOnClickListener(new View.OnClickListener(){
+		LinearLayout fbBindLayout = (LinearLayout)findViewById(R.id.linearLayout_btn1);
+		fbBindLayout.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				//Doing login
 				if (mFB.mFacebook.isSessionValid()) {

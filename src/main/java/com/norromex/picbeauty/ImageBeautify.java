@@ -267,7 +267,7 @@ public class ImageBeautify extends Activity {
 		}
 		
 		// retry decoding with a growing sample size until it succeeds
-		BitmapFactory.Options opts1 = new BitmapFactory.Options();
+		BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
 		boolean succ = false;
 		int tried = 0;
 		// Each failure, whether OutOfMemoryError or a null result, raises inSampleSize by one and
@@ -275,9 +275,9 @@ public class ImageBeautify extends Activity {
 		// one that is no picture has no size, so it is not decoded at all.
 		while (!succ && scaleDown + tried <= sz) {
 			try {
-				opts1.inSampleSize = scaleDown + tried;
-				opts1.inScaled = false;
-				mOrig = BitmapFactory.decodeFile(mPicPath, opts1);
+				decodeOpts.inSampleSize = scaleDown + tried;
+				decodeOpts.inScaled = false;
+				mOrig = BitmapFactory.decodeFile(mPicPath, decodeOpts);
 				if (mOrig != null)
 					succ = true;
 				tried++;
@@ -473,22 +473,22 @@ public class ImageBeautify extends Activity {
 
 		doProcessedImage(ProcessMode.MODE_FULL_PROCESS);
 
-		Button btn = (Button)findViewById(R.id.btn_zoom_in);
-		btn.setOnClickListener(new OnClickListener() {
+		Button zoomInButton = (Button)findViewById(R.id.btn_zoom_in);
+		zoomInButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				mImageView.setZoom(ZoomType.ZOOM_VALUE_KEEY_CENTER, 2.0f, 0, 0);
 			}
 		});
 		
-		Button btn1 = (Button)findViewById(R.id.btn_zoom_out);
-		btn1.setOnClickListener(new OnClickListener() {
+		Button zoomOutButton = (Button)findViewById(R.id.btn_zoom_out);
+		zoomOutButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				mImageView.setZoom(ZoomType.ZOOM_FIT, 0, 0, 0);
 			}
 		});
 		
-		Button btn2 = (Button)findViewById(R.id.btn_zoom_undo);
-		btn2.setOnClickListener(new OnClickListener() {
+		Button undoButton = (Button)findViewById(R.id.btn_zoom_undo);
+		undoButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("action", "undo");
@@ -498,8 +498,8 @@ public class ImageBeautify extends Activity {
 			}
 		});
 		
-		Button btn3 = (Button)findViewById(R.id.btn_compare);
-		btn3.setOnTouchListener(new OnTouchListener() {	
+		Button compareButton = (Button)findViewById(R.id.btn_compare);
+		compareButton.setOnTouchListener(new OnTouchListener() {	
 			public boolean onTouch(View v, MotionEvent event) {
 				// While held, the button shows the unprocessed bitmap, and on release it shows the
 				// processed one again.
@@ -512,15 +512,15 @@ public class ImageBeautify extends Activity {
 			}
 		});
 		
-		Button btn4 = (Button)findViewById(R.id.btn_go_back);
-		btn4.setOnClickListener(new OnClickListener() {
+		Button goBackButton = (Button)findViewById(R.id.btn_go_back);
+		goBackButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 		
-		Button btn5 = (Button)findViewById(R.id.btn_go_save);
-		btn5.setOnClickListener(new OnClickListener() {
+		Button saveButton = (Button)findViewById(R.id.btn_go_save);
+		saveButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				
 				//count for mobile
