@@ -595,9 +595,8 @@ public class ImageBeautify extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A result of 0 is RESULT_CANCELED, which is also what a plain back press returns. In that
-		// case this screen closes as well.
-		if (requestCode == 0 && resultCode == 0)
+		// RESULT_CANCELED comes from the home button, and this screen closes as well.
+		if (requestCode == 0 && resultCode == RESULT_CANCELED)
 			finish();
 	}
 }

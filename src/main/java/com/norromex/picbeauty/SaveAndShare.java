@@ -63,15 +63,15 @@ MediaScannerConnection.MediaScannerConnectionClient {
 			}
 		});
 		
-		// Back leaves RESULT_OK. Home overrides it with 0, so the caller can tell the two exits
-		// apart.
+		// Back leaves RESULT_OK. Home overrides it with RESULT_CANCELED, so the caller can tell the
+		// two exits apart.
 		this.setResult(RESULT_OK);
 
 		Button goHomeButton = (Button) findViewById(R.id.btn_go_home);
 		goHomeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SaveAndShare.this.setResult(0);
+				SaveAndShare.this.setResult(RESULT_CANCELED);
 				SaveAndShare.this.finish();
 			}
 		});
