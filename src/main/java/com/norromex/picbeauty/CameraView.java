@@ -94,10 +94,9 @@ public class CameraView extends Activity {
 		selectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				selectButton.setClickable(false);
-				String selectedItem = preview.picUrl;
 				Intent intent = new Intent(CameraView.this,
 						ImageBeautify.class);
-				intent.putExtra("pic", selectedItem);
+				intent.putExtra("pic", preview.picUrl);
 				CameraView.this.startActivity(intent);
 				CameraView.this.finish();
 			}

@@ -444,14 +444,11 @@ public class ImageBeautify extends Activity {
 
 		
 		
-		int w = mOrig.getWidth();
-		int h = mOrig.getHeight();
-		int lineSize = mOrig.getRowBytes();
-		ByteBuffer buf = ByteBuffer.allocate(lineSize * h);
+		ByteBuffer buf = ByteBuffer.allocate(mLineSize * mH);
 		mOrig.copyPixelsToBuffer(buf);
 		// The native side needs the picture before the first processing pass at the end of
 		// onCreate.
-		mAlgorithm.setPicture(buf.array(), w, h, lineSize);
+		mAlgorithm.setPicture(buf.array(), mW, mH, mLineSize);
 
 		mImageView = (MoveableImageView)findViewById(R.id.imageView1);
 		mImageView.setOnTouchListener(new OnTouchListener() {
@@ -569,8 +566,7 @@ public class ImageBeautify extends Activity {
 	 */
 	public static String getTmpFile(Context context) {
 		File dir = context.getCacheDir();
-		String outFilePath = dir.getAbsolutePath() + "/tmp.jpg";
-		return outFilePath;
+		return dir.getAbsolutePath() + "/tmp.jpg";
 	}
 	
 	@Override
